@@ -202,7 +202,7 @@ public class PortsListActivity extends AppCompatActivity {
     private void restartList(){
         this.pageNumber = 0;
         this.aPorts.clear();
-        this.list.deferNotifyDataSetChanged();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void processServerData(String data){
@@ -225,7 +225,7 @@ public class PortsListActivity extends AppCompatActivity {
                 this.aPorts.add(map);
                 //END: Put latest record json data on array herein
 
-                this.list.deferNotifyDataSetChanged();
+                this.adapter.notifyDataSetChanged();
                 this.flagLoading=false;
             }
 
