@@ -168,7 +168,33 @@ public class RestClientUsage {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
-                onFailureGeneral(statusCode, headers, responseBody, error, "com.pririlia.alturadelriousa.SIGN_UP_OK");
+                onFailureGeneral(statusCode, headers, responseBody, error, "com.pririlia.alturadelriousa.SIGN_UP_ERROR");
+            }
+        });
+    }
+
+    public void postUserPasswordReset(String email) {
+        RequestParams rp = new RequestParams();
+        rp.put("email", email);
+        RestClient.post(context,"/accounts/password_reset", rp, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String data = responseToString(responseBody);
+                RestResponse response = new RestResponse(data);
+
+                Intent intent = new Intent("com.pririlia.alturadelriousa.INTENT_PASSWORD_RESET_OK");
+                intent.putExtra("code",response.getCode());
+                intent.putExtra("message",response.getMessage());
+                intent.putExtra("data",response.getData().toString());
+                intent.setPackage(context.getPackageName());
+
+                context.sendBroadcast(intent);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
+                onFailureGeneral(statusCode, headers, responseBody, error, "com.pririlia.alturadelriousa.INTENT_PASSWORD_RESET_ERROR");
             }
         });
     }

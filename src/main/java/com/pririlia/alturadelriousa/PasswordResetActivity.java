@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import api.RestClientUsage;
+
 import helpers.DialogHelper;
 
 /**
@@ -72,6 +74,7 @@ public class PasswordResetActivity extends AppCompatActivity {
         // The progress header stays visible until onReceive handles one of the reset broadcasts
         // and hides it.
         showProgressBarIndeterminate(true);
+        new RestClientUsage(getApplicationContext()).postUserPasswordReset(etEmail.getText().toString());
     }
 
     private void createOwnBroadcastReceiver() {

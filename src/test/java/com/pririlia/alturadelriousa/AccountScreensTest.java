@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import preferences.Preferences;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
@@ -90,5 +92,37 @@ public class AccountScreensTest {
         type(signUp, R.id.etPassword, "other");
         signUp.btSignUp_onClick(null);
         pumpUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("registrado"));
+    }
+
+    @Test
+    public void passwordResetShowsTheNotice() {
+        String email = AppHarness.signIn();
+        Intent intent = new Intent(app(), PasswordResetActivity.class).putExtra("email", email);
+        PasswordResetActivity reset = Robolectric.buildActivity(PasswordResetActivity.class, intent).setup().get();
+        reset.btAccept_onClick(null);
+
+        pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Aviso", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(android.view.View.GONE, reset.findViewById(R.id.layoutHeaderProgress).getVisibility());
+        assertTrue(server().hasPasswordReset(email));
+    }
+
+    @Test
+    public void signUpWithNoServerShowsTheErrorAndNoSuccess() {
+        server();
+        StubServer.stop();
+        try {
+            SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+            type(signUp, R.id.etEmail, AppHarness.newEmail());
+            type(signUp, R.id.etPassword, "secret1");
+            signUp.btSignUp_onClick(null);
+
+            pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("conectar"));
+            assertNull(ShadowToast.getLatestToast());
+            assertTrue(!signUp.isFinishing());
+        } finally {
+            server();
+        }
     }
 }

@@ -30,6 +30,7 @@ public class PortListsTest {
         AppHarness.signIn();
         List<android.content.Intent> added = AppHarness.listen("INTENT_FAVORITE_PORT_ADD_OK");
         new RestClientUsage(app()).postFavoritePort("CAI06", 0);
+        pumpUntil(() -> added.size() == 1);
         new RestClientUsage(app()).postFavoritePort("MSP01", 1);
         pumpUntil(() -> added.size() == 2);
 
