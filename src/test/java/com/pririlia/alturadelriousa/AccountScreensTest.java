@@ -51,7 +51,7 @@ public class AccountScreensTest {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         type(signUp, R.id.etEmail, email);
         type(signUp, R.id.etPassword, "secret1");
-        signUp.btSignUp_onClick(null);
+        signUp.findViewById(R.id.btSignUp).performClick();
         pumpUntil(signUp::isFinishing);
 
         TextView toastText = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvText);
@@ -65,12 +65,12 @@ public class AccountScreensTest {
     public void emptyFieldsSendNothing() {
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         type(signIn, R.id.etEmail, "");
-        signIn.btSignIn_onClick(null);
+        signIn.findViewById(R.id.btSignIn).performClick();
         assertNotNull(((EditText) signIn.findViewById(R.id.etEmail)).getError());
 
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         type(signUp, R.id.etEmail, "someone@example.com");
-        signUp.btSignUp_onClick(null);
+        signUp.findViewById(R.id.btSignUp).performClick();
         assertNotNull(((EditText) signUp.findViewById(R.id.etPassword)).getError());
         assertEquals(android.view.View.GONE, signUp.findViewById(R.id.layoutHeaderProgress).getVisibility());
     }
@@ -82,7 +82,7 @@ public class AccountScreensTest {
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         type(signIn, R.id.etEmail, email);
         type(signIn, R.id.etPassword, "wrong");
-        signIn.btSignIn_onClick(null);
+        signIn.findViewById(R.id.btSignIn).performClick();
         pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("incorrectos"));
         assertTrue(!signIn.isFinishing());
@@ -90,7 +90,7 @@ public class AccountScreensTest {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         type(signUp, R.id.etEmail, email);
         type(signUp, R.id.etPassword, "other");
-        signUp.btSignUp_onClick(null);
+        signUp.findViewById(R.id.btSignUp).performClick();
         pumpUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("registrado"));
     }
 
@@ -99,7 +99,7 @@ public class AccountScreensTest {
         String email = AppHarness.signIn();
         Intent intent = new Intent(app(), PasswordResetActivity.class).putExtra("email", email);
         PasswordResetActivity reset = Robolectric.buildActivity(PasswordResetActivity.class, intent).setup().get();
-        reset.btAccept_onClick(null);
+        reset.findViewById(R.id.btAccept).performClick();
 
         pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Aviso", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -115,7 +115,7 @@ public class AccountScreensTest {
             SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
             type(signUp, R.id.etEmail, AppHarness.newEmail());
             type(signUp, R.id.etPassword, "secret1");
-            signUp.btSignUp_onClick(null);
+            signUp.findViewById(R.id.btSignUp).performClick();
 
             pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("conectar"));

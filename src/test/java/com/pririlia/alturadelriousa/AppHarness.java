@@ -93,13 +93,13 @@ final class AppHarness {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         type(signUp, R.id.etEmail, email);
         type(signUp, R.id.etPassword, "secret1");
-        signUp.btSignUp_onClick(null);
+        signUp.findViewById(R.id.btSignUp).performClick();
         pumpUntil(signUp::isFinishing);
 
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         type(signIn, R.id.etEmail, email);
         type(signIn, R.id.etPassword, "secret1");
-        signIn.btSignIn_onClick(null);
+        signIn.findViewById(R.id.btSignIn).performClick();
         pumpUntil(signIn::isFinishing);
         return email;
     }
