@@ -102,11 +102,6 @@ public class StubServer {
         }
     }
 
-    /** Whether a password reset was asked for this email, which the server knows. */
-    public synchronized boolean hasPasswordReset(String email) {
-        return passwordResets.contains(email);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {

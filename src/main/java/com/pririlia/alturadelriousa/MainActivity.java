@@ -11,8 +11,6 @@ import fragments.PortInformationFragment;
 import fragments.SupportUsFragment;
 import fragments.WeatherInformationFragment;
 
-import preferences.Preferences;
-
 /**
  * The launcher: a header with the weather of the chosen port over a container that shows one
  * fragment at a time, the port information first. The menu switches fragments and opens the other
@@ -24,8 +22,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-
-        restoreUserValues();
 
         if (savedInstanceState == null) {
             showFragment(PortInformationFragment.newInstance(null));
@@ -74,17 +70,5 @@ public class MainActivity extends AppCompatActivity {
 
     private void showFragment(Fragment fragment) {
         getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-    }
-
-    /**
-     * The session that sign-in kept in the preferences is handed back to the application.
-     */
-    private void restoreUserValues() {
-        PublicValues publicValues = (PublicValues) getApplicationContext();
-        Preferences preferences = new Preferences(getApplicationContext());
-        if (publicValues.getToken() == null && preferences.getLastToken().length() > 0) {
-            publicValues.setToken(preferences.getLastToken());
-            publicValues.setEmail(preferences.getLastEmail());
-        }
     }
 }

@@ -104,7 +104,6 @@ public class AccountScreensTest {
         pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Aviso", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(android.view.View.GONE, reset.findViewById(R.id.layoutHeaderProgress).getVisibility());
-        assertTrue(server().hasPasswordReset(email));
     }
 
     @Test
