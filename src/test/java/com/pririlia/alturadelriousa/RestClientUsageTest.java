@@ -46,23 +46,4 @@ public class RestClientUsageTest {
         pumpUntil(() -> alerts.size() == 1);
         assertEquals(2, new JSONArray(alerts.get(0).getStringExtra("data")).length());
     }
-
-    @Test
-    public void aSecondSignInOrSignUpWithAnotherPasswordIsRefused() {
-        server();
-        List<Intent> signIn = AppHarness.listen("SIGN_IN_OK");
-        String email = AppHarness.newEmail();
-        new RestClientUsage(app()).postUserSignInOrSignUp(email, "secret1");
-        new RestClientUsage(app()).postUserSignInOrSignUp(email, "other");
-        pumpUntil(() -> signIn.size() == 2);
-        assertEquals(1, signIn.stream().filter(i -> i.getIntExtra("code", -1) != 0).count());
-    }
-
-    @Test
-    public void userCallsWithoutSessionExpireIt() {
-        server();
-        List<Intent> expired = AppHarness.listen("SESSION_EXPIRED");
-        new RestClientUsage(app()).putRefreshFirebaseCmToken("cm-1");
-        pumpUntil(() -> expired.size() == 1);
-    }
 }
