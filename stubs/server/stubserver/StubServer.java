@@ -240,12 +240,10 @@ public class StubServer {
     }
 
     private Reply signIn(String email, String password) throws JSONException {
-        Account account = accounts.get(email);
-        if (account == null || !account.password.equals(password)) {
+        String token = newToken(email, password);
+        if (token == null) {
             return refuse("Email o contrase\u00f1a incorrectos.");
         }
-        String token = UUID.randomUUID().toString();
-        account.tokens.add(token);
         return ok("Sesi\u00f3n iniciada", new JSONObject().put("token", token));
     }
 
@@ -256,14 +254,24 @@ public class StubServer {
                 return signUp;
             }
         }
-        Reply signIn = signIn(email, password);
-        JSONObject envelope = new JSONObject(signIn.body);
-        if (envelope.getInt("code") != 0) {
-            return signIn;
+        String token = newToken(email, password);
+        if (token == null) {
+            return refuse("Email o contrase\u00f1a incorrectos.");
         }
         Set<String> favorites = accounts.get(email).favorites;
-        envelope.getJSONObject("data").put("selected_port_code", favorites.isEmpty() ? "" : favorites.iterator().next());
-        return new Reply(200, envelope.toString());
+        return ok("Sesi\u00f3n iniciada", new JSONObject().put("token", token)
+                .put("selected_port_code", favorites.isEmpty() ? "" : favorites.iterator().next()));
+    }
+
+    /** A new token for the account when the password is right, else null. */
+    private String newToken(String email, String password) {
+        Account account = accounts.get(email);
+        if (account == null || !account.password.equals(password)) {
+            return null;
+        }
+        String token = UUID.randomUUID().toString();
+        account.tokens.add(token);
+        return token;
     }
 
     private Account user(String email, String token) {
