@@ -4,8 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import helpers.UtilsHelper;
 
 import preferences.Preferences;
 
@@ -24,7 +23,7 @@ public class SupportUsActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
 
         Preferences preferences = new Preferences(getApplicationContext());
-        preferences.setRewardedDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        preferences.setRewardedDate(UtilsHelper.currentDate());
 
         ((PublicValues) getApplicationContext()).createAnalyticsEvent("support_us_activity", null);
     }
