@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -281,7 +280,7 @@ public class StubServer {
 
     private JSONObject notificationSettings(Account user) throws JSONException {
         return new JSONObject()
-                .put("notification_measure", user.notificationMeasure.movePointRight(1).setScale(0, RoundingMode.HALF_UP).intValue())
+                .put("notification_measure", user.notificationMeasure.doubleValue())
                 .put("notification_allowed", user.notificationAllowed);
     }
 

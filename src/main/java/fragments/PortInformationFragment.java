@@ -43,11 +43,11 @@ public class PortInformationFragment extends Fragment {
         return n;
     }
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Unregisters the receiver that createOwnBroadcastReceiver registered on the activity, so
-        // broadcasts stop reaching this fragment once it is destroyed.
+        // Unregisters the receiver that createOwnBroadcastReceiver registered on the activity from
+        // onCreateView, so broadcasts stop reaching this fragment once its view is destroyed.
         getActivity().unregisterReceiver(awaitingForRequest);
     }
     @Override
@@ -161,11 +161,12 @@ public class PortInformationFragment extends Fragment {
         ifilt.addAction("com.pririlia.alturadelriousa.REFRESH_PORT");
         ifilt.addAction("com.pririlia.alturadelriousa.REFRESH_MAIN");
         // The overload with an export flag exists from API 33. RECEIVER_NOT_EXPORTED limits
-        // delivery to broadcasts sent from within this app.
+        // delivery to broadcasts sent from within this app; before API 33 the app's signature
+        // permission does.
         if (Build.VERSION.SDK_INT >= 33) {
             getActivity().registerReceiver(awaitingForRequest, ifilt, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(awaitingForRequest, ifilt);
+            getActivity().registerReceiver(awaitingForRequest, ifilt, PublicValues.OWN_BROADCAST_PERMISSION, null);
         }
     }
 
@@ -305,8 +306,7 @@ public class PortInformationFragment extends Fragment {
         else if(outdated) layoutPortQuality.setBackgroundColor(getResources().getColor(R.color.portQualityOutdated));
         else layoutPortQuality.setBackgroundColor(getResources().getColor(R.color.portQualityOk));
 
-        // This only ever shows the marker. Nothing here hides it again.
-        if(isNew) ivNew.setVisibility(View.VISIBLE);
+        ivNew.setVisibility(isNew ? View.VISIBLE : View.GONE);
         //Guardar información en las preferencias
         preferences.setPortName(tvTitle.getText().toString());
         preferences.setRiverName(tvRiverName.getText().toString());

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
@@ -66,9 +67,9 @@ public class WeatherInformationFragment extends Fragment
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        super.onDestroy();
+        super.onDestroyView();
         getActivity().unregisterReceiver(awaitingForRequest);
     }
 
@@ -125,7 +126,14 @@ public class WeatherInformationFragment extends Fragment
         intentFilter.addAction("com.pririlia.alturadelriousa.INTENT_PORT_WEATHER_ERROR");
         intentFilter.addAction("com.pririlia.alturadelriousa.REFRESH_MAIN");
         intentFilter.addAction("com.pririlia.alturadelriousa.REFRESH_PORT");
-        getActivity().registerReceiver(awaitingForRequest, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            getActivity().registerReceiver(awaitingForRequest, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            getActivity().registerReceiver(awaitingForRequest, intentFilter, PublicValues.OWN_BROADCAST_PERMISSION, null);
+        }
     }
 
     private void showCorrectLayout()

@@ -69,7 +69,7 @@ public class FileHelper
 
         String extension = "";
 
-        if (dotPos > 0)
+        if (dotPos > path.lastIndexOf(File.separatorChar))
         {
             extension = inputFile.getAbsolutePath().toString().substring(dotPos + 1);
         }
@@ -99,9 +99,12 @@ public class FileHelper
         }
         else
         {
-            cursor.moveToFirst();
             int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String capturedImageFilePath = cursor.getString(index);
+            String capturedImageFilePath = contentUri.getPath();
+            if (cursor.moveToFirst() && index >= 0)
+            {
+                capturedImageFilePath = cursor.getString(index);
+            }
             cursor.close();
 
             return capturedImageFilePath;

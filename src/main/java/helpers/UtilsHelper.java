@@ -31,9 +31,8 @@ public class UtilsHelper {
      */
     public static String currentDateTimeShort() {
         Calendar calendar = Calendar.getInstance();
-        // 'k' is the hour in 1-24 and 'm'/'s' are not zero-padded, so 00:05:07 renders as
-        // "24:5:7".
-        String format = "yyyy-MM-dd k:m:s";
+        // 24-hour clock, zero-padded, so 00:05:07 renders as "00:05:07".
+        String format = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(format);
 
         return sdf.format(calendar.getTime());
@@ -198,7 +197,7 @@ public class UtilsHelper {
 
         waIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, pSubject);
         waIntent.putExtra(Intent.EXTRA_TEXT, pMessage + pUrl);
-        waIntent.setType("application/image");
+        waIntent.setType("image/*");
         waIntent.putExtra(Intent.EXTRA_STREAM, pUri);
         pActivity.startActivity(Intent.createChooser(waIntent, "Compartir credencial utilizando").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
@@ -318,8 +317,9 @@ public class UtilsHelper {
      * @return String representation of the date.
      */
     public static String customFormatDate(String pDate){
-        // An unparseable string yields a null Date, which format() then rejects with an exception.
+        // An unparseable string yields a null Date; the string is then given back as it is.
         Date date = stringToDate(pDate);
+        if (date == null) return pDate;
         return dateToString(date);
     }
 
@@ -340,8 +340,9 @@ public class UtilsHelper {
      * @return String representation of the date.
      */
     public static String customFormatTime(String pDate){
-        // The same null case applies here: an unparseable string makes timeToString throw.
+        // The same null case applies here: an unparseable string is given back as it is.
         Date date = stringToDate(pDate);
+        if (date == null) return pDate;
         return timeToString(date);
     }
 
@@ -352,11 +353,13 @@ public class UtilsHelper {
      */
     public static String toCamelCase(String pText){
         // Consecutive spaces give empty entries. These are kept as extra spaces, so "SAN  juan"
-        // becomes "San  Juan". Empty input returns "".
+        // becomes "San  Juan" and " san juan" becomes " San Juan". Empty input returns "".
         String[] text = pText.split(" ");
         StringBuilder stringBuilder = new StringBuilder();
-        if(text.length > 0 && text[0].length() > 0){
-            stringBuilder.append(Character.toUpperCase(text[0].charAt(0)) + text[0].subSequence(1, text[0].length()).toString().toLowerCase());
+        if(text.length > 0){
+            if (text[0].length() > 0) {
+                stringBuilder.append(Character.toUpperCase(text[0].charAt(0)) + text[0].subSequence(1, text[0].length()).toString().toLowerCase());
+            }
             for (int i = 1; i < text.length; i++){
                 stringBuilder.append(" ");
                 if (text[i].length() > 0) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,7 @@ public class HelpersTest {
         assertNull(UtilsHelper.stringToDate("2026-12-17 07:12"));
         assertEquals(R.drawable.weather_code_3200, UtilsHelper.getWeatherStatusImageFromCode("26", context));
         assertEquals("San  Juan", UtilsHelper.toCamelCase("SAN  juan"));
+        assertEquals(" San Juan", UtilsHelper.toCamelCase(" san juan"));
     }
 
     @Test
@@ -53,6 +56,20 @@ public class HelpersTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Mensaje", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        UtilsHelper.shareImageUsingIntent(context, "Asunto", "Mensaje ", Uri.parse("content://media/external/images/media/7"), "https://example.com");
+        chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    @Test
+    public void aContentUriWithoutAFilePathGivesItsOwnPath() {
+        Uri uri = Uri.parse("content://downloads/public_downloads/7");
+        RoboCursor noDataColumn = new RoboCursor();
+        noDataColumn.setColumnNames(java.util.Arrays.asList("_display_name"));
+        noDataColumn.setResults(new Object[][] {{"plano.png"}});
+        shadowOf(context.getContentResolver()).setCursor(uri, noDataColumn);
+        assertEquals("/public_downloads/7", FileHelper.getRealPathFromURI(uri, context));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -119,7 +120,11 @@ public class AlertPortsActivity extends AppCompatActivity {
         intentFilter.addAction("com.pririlia.alturadelriousa.INTENT_ALERT_PORTS_LIST_ERROR");
         intentFilter.addAction("com.pririlia.alturadelriousa.SESSION_EXPIRED");
 
-        registerReceiver(awaitingForRequest, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(awaitingForRequest, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(awaitingForRequest, intentFilter, PublicValues.OWN_BROADCAST_PERMISSION, null);
+        }
 
     }
 

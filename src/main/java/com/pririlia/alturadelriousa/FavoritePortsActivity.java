@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -141,7 +142,11 @@ public class FavoritePortsActivity extends AppCompatActivity {
         intentFilter.addAction("com.pririlia.alturadelriousa.INTENT_FAVORITE_PORT_REMOVE_OK");
         intentFilter.addAction("com.pririlia.alturadelriousa.INTENT_FAVORITE_PORT_REMOVE_ERROR");
 
-        registerReceiver(awaitingForRequest, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(awaitingForRequest, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(awaitingForRequest, intentFilter, PublicValues.OWN_BROADCAST_PERMISSION, null);
+        }
 
     }
 

@@ -185,7 +185,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(awaitingForRequest, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(awaitingForRequest, filter);
+            registerReceiver(awaitingForRequest, filter, PublicValues.OWN_BROADCAST_PERMISSION, null);
         }
     }
 
@@ -239,8 +239,9 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         CheckBox cbNotificationAllowed = (CheckBox) findViewById(R.id.cbNotificationAllowed);
 
         try {
-            // The seek bar works in tenths of a meter: progress 25 is shown and saved as 2.5 m.
-            sbNotificationMeasure.setProgress(jsonObj.getInt("notification_measure"));
+            // The seek bar works in tenths of a meter: progress 25 is shown and saved as 2.5 m, and
+            // a saved 2.5 m is read back as progress 25.
+            sbNotificationMeasure.setProgress((int) Math.round(jsonObj.getDouble("notification_measure") * 10));
             cbNotificationAllowed.setChecked(jsonObj.getBoolean("notification_allowed"));
         } catch (JSONException e) {
             e.printStackTrace();

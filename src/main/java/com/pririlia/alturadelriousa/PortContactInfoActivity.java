@@ -84,7 +84,7 @@ public class PortContactInfoActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(awaitingForRequest, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(awaitingForRequest, filter);
+            registerReceiver(awaitingForRequest, filter, PublicValues.OWN_BROADCAST_PERMISSION, null);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -173,7 +174,11 @@ public class PortsListActivity extends AppCompatActivity {
         awaitingForRequestFilter.addAction("com.pririlia.alturadelriousa.INTENT_FAVORITE_PORT_REMOVE_OK");
         awaitingForRequestFilter.addAction("com.pririlia.alturadelriousa.INTENT_FAVORITE_PORT_REMOVE_ERROR");
         awaitingForRequestFilter.addAction("com.pririlia.alturadelriousa.SESSION_EXPIRED");
-        registerReceiver(awaitingForRequest, awaitingForRequestFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(awaitingForRequest, awaitingForRequestFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(awaitingForRequest, awaitingForRequestFilter, PublicValues.OWN_BROADCAST_PERMISSION, null);
+        }
     }
 
     private void initializeSwipe() {

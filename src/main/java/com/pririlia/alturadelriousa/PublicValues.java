@@ -9,6 +9,10 @@ import preferences.Preferences;
 
 public class PublicValues extends Application{
 
+    // The manifest's signature permission: before API 33 the screens' receivers require it, so
+    // only this app's own broadcasts reach them.
+    public static final String OWN_BROADCAST_PERMISSION = "com.pririlia.alturadelriousa.permission.OWN_BROADCAST";
+
     private String token = null;
     private String firebaseUserId = null;
     private String email = null;

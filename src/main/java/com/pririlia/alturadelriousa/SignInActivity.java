@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -109,7 +110,11 @@ public class SignInActivity extends AppCompatActivity {
         IntentFilter awaitingForRequestFilter = new IntentFilter();
         awaitingForRequestFilter.addAction("com.pririlia.alturadelriousa.SIGN_IN_OK");
         awaitingForRequestFilter.addAction("com.pririlia.alturadelriousa.SIGN_IN_ERROR");
-        registerReceiver(awaitingForRequest, awaitingForRequestFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(awaitingForRequest, awaitingForRequestFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(awaitingForRequest, awaitingForRequestFilter, PublicValues.OWN_BROADCAST_PERMISSION, null);
+        }
     }
 
     private void setUserValues(String token, String email){

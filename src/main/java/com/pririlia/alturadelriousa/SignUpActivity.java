@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -90,7 +91,11 @@ public class SignUpActivity extends AppCompatActivity {
         IntentFilter awaitingForRequestFilter = new IntentFilter();
         awaitingForRequestFilter.addAction("com.pririlia.alturadelriousa.SIGN_UP_OK");
         awaitingForRequestFilter.addAction("com.pririlia.alturadelriousa.SIGN_UP_ERROR");
-        registerReceiver(awaitingForRequest, awaitingForRequestFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(awaitingForRequest, awaitingForRequestFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(awaitingForRequest, awaitingForRequestFilter, PublicValues.OWN_BROADCAST_PERMISSION, null);
+        }
     }
 
     public void linkSignIn_onClick(View view) {

@@ -100,6 +100,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void portInformationViewRecreatedOnTheSameFragmentListensOnce() {
+        MainActivity activity = launch();
+        android.app.Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.container);
+        activity.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+
+        int listening = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith("fragments.PortInformationFragment")) {
+                listening++;
+            }
+        }
+        assertEquals(1, listening);
+    }
+
+    @Test
     public void weatherShowsConditionLocationAstronomyAndForecasts() {
         MainActivity activity = launchOn("MSP01");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_weather));
