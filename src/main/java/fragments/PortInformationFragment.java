@@ -163,7 +163,7 @@ public class PortInformationFragment extends Fragment {
         // The overload with an export flag exists from API 33. RECEIVER_NOT_EXPORTED limits
         // delivery to broadcasts sent from within this app; before API 33 the app's signature
         // permission does.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(awaitingForRequest, ifilt, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(awaitingForRequest, ifilt, PublicValues.OWN_BROADCAST_PERMISSION, null);

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import api.RestClient;
 import api.RestClientUsage;
@@ -105,7 +104,7 @@ public class AlertPortsActivity extends AppCompatActivity {
                     DialogHelper.showDialog(AlertPortsActivity.this, "Error", "Razón: "+message, false);
                 }
                 else if( intent.getAction().equals("com.pririlia.alturadelriousa.SESSION_EXPIRED") ){
-                    ToastHelper.showToast( getApplicationContext(), "Hemos sincronizado su aplicación, por favor reintente la acción.", Toast.LENGTH_LONG );
+                    ToastHelper.showToast( getApplicationContext(), "Hemos sincronizado su aplicación, por favor reintente la acción.", ToastHelper.ICON_OK );
                     AlertPortsActivity.this.finish();
                 }
 

@@ -160,7 +160,7 @@ public class PortsListActivity extends AppCompatActivity {
                     DialogHelper.showDialog(PortsListActivity.this, "Error", "Razón: " + message, false);
                 }
                 else if(intent.getAction().equals("com.pririlia.alturadelriousa.SESSION_EXPIRED")) {
-                    ToastHelper.showToast(getApplicationContext(),"Hemos sincronizado su aplicación, por favor reintente la acción.", 1);
+                    ToastHelper.showToast(getApplicationContext(),"Hemos sincronizado su aplicación, por favor reintente la acción.", ToastHelper.ICON_OK);
                     finish();
                 }
                 swipeContainer.setRefreshing(false);

@@ -73,7 +73,7 @@ public class SignUpActivity extends AppCompatActivity {
                     String data = intent.getStringExtra("data");
                     String email = intent.getStringExtra("email");
                     if(code==0){
-                        ToastHelper.showToast(getApplicationContext(),"Tu cuenta ha sido creada con éxito, por favor inicia sesión!",1);
+                        ToastHelper.showToast(getApplicationContext(),"Tu cuenta ha sido creada con éxito, por favor inicia sesión!",ToastHelper.ICON_OK);
                         finish();
                         launchLogin(email);
                     }else{
