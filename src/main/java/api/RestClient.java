@@ -104,7 +104,6 @@ public class RestClient {
 
     public static Object stringDataToObject(String data){
 
-        JSONObject aJsonObject = new JSONObject();
         Object anObject;
 
         try {
@@ -114,7 +113,7 @@ public class RestClient {
                 anObject = new JSONArray(data);
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                anObject = aJsonObject;
+                anObject = new JSONObject();
             }
         }
 

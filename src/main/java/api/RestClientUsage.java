@@ -632,16 +632,16 @@ public class RestClientUsage {
 
     private String responseToString(byte[] response) {
 
-        String strResponse = new String();
+        String strResponse;
 
         if (response == null) {
-            return new String("");
+            return "";
         }
 
         try {
             strResponse = new String(response, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            strResponse = new String();
+            strResponse = "";
         }
 
         return strResponse;

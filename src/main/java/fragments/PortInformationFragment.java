@@ -39,8 +39,7 @@ public class PortInformationFragment extends Fragment {
     Preferences preferences;
 
     public static PortInformationFragment newInstance(String text) {
-        PortInformationFragment n = new PortInformationFragment();
-        return n;
+        return new PortInformationFragment();
     }
     @Override
     public void onDestroyView() {
@@ -82,15 +81,15 @@ public class PortInformationFragment extends Fragment {
         if(preferences.getPortName().equals("") ) return;
 
         TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvRiverName= (TextView) view.findViewById(R.id.tvRiverName); ;
-        TextView tvLastMeasure= (TextView) view.findViewById(R.id.tvLastMeasure); ;
-        TextView tvMeasuredAt= (TextView) view.findViewById(R.id.tvMeasuredAt); ;
-        TextView tvVariation= (TextView) view.findViewById(R.id.tvVariation); ;
-        TextView tvStatus= (TextView) view.findViewById(R.id.tvStatus); ;
-        TextView tvPreviousMeasure= (TextView) view.findViewById(R.id.tvPreviousMeasure); ;
-        TextView tvPreviousMeasuredAt= (TextView) view.findViewById(R.id.tvPreviousMeasuredAt); ;
-        TextView tvAlert= (TextView) view.findViewById(R.id.tvAlert); ;
-        TextView tvEvacuation= (TextView) view.findViewById(R.id.tvEvacuation); ;
+        TextView tvRiverName= (TextView) view.findViewById(R.id.tvRiverName);
+        TextView tvLastMeasure= (TextView) view.findViewById(R.id.tvLastMeasure);
+        TextView tvMeasuredAt= (TextView) view.findViewById(R.id.tvMeasuredAt);
+        TextView tvVariation= (TextView) view.findViewById(R.id.tvVariation);
+        TextView tvStatus= (TextView) view.findViewById(R.id.tvStatus);
+        TextView tvPreviousMeasure= (TextView) view.findViewById(R.id.tvPreviousMeasure);
+        TextView tvPreviousMeasuredAt= (TextView) view.findViewById(R.id.tvPreviousMeasuredAt);
+        TextView tvAlert= (TextView) view.findViewById(R.id.tvAlert);
+        TextView tvEvacuation= (TextView) view.findViewById(R.id.tvEvacuation);
         ImageView ivStatus=(ImageView) view.findViewById(R.id.ivStatus);
         // The weather views are looked up on the host activity, not on this fragment's view.
         TextView tvWeatherHigh= (TextView) getActivity().findViewById(R.id.tvWeatherHigh);
@@ -242,15 +241,15 @@ public class PortInformationFragment extends Fragment {
         isNew=intent.getBooleanExtra("is_new",false);
 
         TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvRiverName= (TextView) view.findViewById(R.id.tvRiverName); ;
-        TextView tvLastMeasure= (TextView) view.findViewById(R.id.tvLastMeasure); ;
-        TextView tvMeasuredAt= (TextView) view.findViewById(R.id.tvMeasuredAt); ;
-        TextView tvVariation= (TextView) view.findViewById(R.id.tvVariation); ;
-        TextView tvStatus= (TextView) view.findViewById(R.id.tvStatus); ;
-        TextView tvPreviousMeasure= (TextView) view.findViewById(R.id.tvPreviousMeasure); ;
-        TextView tvPreviousMeasuredAt= (TextView) view.findViewById(R.id.tvPreviousMeasuredAt); ;
-        TextView tvAlert= (TextView) view.findViewById(R.id.tvAlert); ;
-        TextView tvEvacuation= (TextView) view.findViewById(R.id.tvEvacuation); ;
+        TextView tvRiverName= (TextView) view.findViewById(R.id.tvRiverName);
+        TextView tvLastMeasure= (TextView) view.findViewById(R.id.tvLastMeasure);
+        TextView tvMeasuredAt= (TextView) view.findViewById(R.id.tvMeasuredAt);
+        TextView tvVariation= (TextView) view.findViewById(R.id.tvVariation);
+        TextView tvStatus= (TextView) view.findViewById(R.id.tvStatus);
+        TextView tvPreviousMeasure= (TextView) view.findViewById(R.id.tvPreviousMeasure);
+        TextView tvPreviousMeasuredAt= (TextView) view.findViewById(R.id.tvPreviousMeasuredAt);
+        TextView tvAlert= (TextView) view.findViewById(R.id.tvAlert);
+        TextView tvEvacuation= (TextView) view.findViewById(R.id.tvEvacuation);
         ImageView ivStatus=(ImageView) view.findViewById(R.id.ivStatus);
         TextView tvWeatherHigh= (TextView) getActivity().findViewById(R.id.tvWeatherHigh);
         TextView tvWeatherLow= (TextView) getActivity().findViewById(R.id.tvWeatherLow);

@@ -30,8 +30,7 @@ public class SupportUsFragment extends Fragment {
     Preferences preferences;
 
     public static SupportUsFragment newInstance(String text) {
-        SupportUsFragment n = new SupportUsFragment();
-        return n;
+        return new SupportUsFragment();
     }
     @Override
     public void onDestroy() {

@@ -55,7 +55,7 @@ public class FileHelper
             tmpDir.mkdirs();
         }
 
-        File destinationFile = new File(tmpDir.getAbsolutePath().toString() + File.separator + newFileName);
+        File destinationFile = new File(tmpDir.getAbsolutePath() + File.separator + newFileName);
 
         copyFile(sourceFile, destinationFile);
 
@@ -64,14 +64,14 @@ public class FileHelper
 
     public static String getExtensionFromFile(File inputFile)
     {
-        String path = inputFile.getAbsolutePath().toString();
+        String path = inputFile.getAbsolutePath();
         int dotPos = path.lastIndexOf('.');
 
         String extension = "";
 
         if (dotPos > path.lastIndexOf(File.separatorChar))
         {
-            extension = inputFile.getAbsolutePath().toString().substring(dotPos + 1);
+            extension = path.substring(dotPos + 1);
         }
 
         return extension;

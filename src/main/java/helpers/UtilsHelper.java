@@ -71,12 +71,9 @@ public class UtilsHelper {
         String strMin, strHour;
         Calendar calendar = Calendar.getInstance();
 
-        int sec = calendar.get(Calendar.SECOND);
         int min = calendar.get(Calendar.MINUTE);
-        int hour = calendar.get(Calendar.HOUR);
-        // Only the 24-hour value (0-23) is used. Minutes are not zero-padded, so 9:05 renders as
-        // "9:5".
-        hour = calendar.get(Calendar.HOUR_OF_DAY);
+        // The 24-hour value (0-23). Minutes are not zero-padded, so 9:05 renders as "9:5".
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
         strMin = String.valueOf(min);
         strHour = String.valueOf(hour);
@@ -94,8 +91,7 @@ public class UtilsHelper {
     public static String appVersionNameToCompare(Context pActivity) {
         // Dots are removed, so "1.2.10" becomes "1210". This needs a non-null version name; a null
         // from appVersionName makes this call throw.
-        String strVersion = appVersionName(pActivity).replace(".", "");
-        return strVersion;
+        return appVersionName(pActivity).replace(".", "");
     }
 
     /**
@@ -108,7 +104,6 @@ public class UtilsHelper {
         String versionName = null;
 
         try {
-            pActivity.getPackageManager();
             // This looks up the app's own package. If the lookup fails, the method returns null.
             PackageInfo pi = pActivity.getPackageManager().getPackageInfo(pActivity.getPackageName(), 0);
             versionName = pi.versionName;
@@ -128,7 +123,6 @@ public class UtilsHelper {
     public static int appVersionNumber(Context pActivity) {
         int versionCode = 0;
         try {
-            pActivity.getPackageManager();
             PackageInfo pi = pActivity.getPackageManager().getPackageInfo(pActivity.getPackageName(), 0);
             // This stays 0 if the package lookup fails.
             versionCode = pi.versionCode;

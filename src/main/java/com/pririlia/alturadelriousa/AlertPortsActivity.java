@@ -197,8 +197,8 @@ public class AlertPortsActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                HashMap anItemData = adapter.getItemData(position);
-                String anItemCode = (String) anItemData.get("code");
+                HashMap<String, String> anItemData = adapter.getItemData(position);
+                String anItemCode = anItemData.get("code");
                 setPortAndRequestItsInformation(anItemCode);
 
             }

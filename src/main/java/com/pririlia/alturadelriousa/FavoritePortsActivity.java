@@ -225,8 +225,8 @@ public class FavoritePortsActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                HashMap anItemData = adapter.getItemData(position);
-                String anItemCode = (String) anItemData.get("code");
+                HashMap<String, String> anItemData = adapter.getItemData(position);
+                String anItemCode = anItemData.get("code");
                 setPortAndRequestItsInformation(anItemCode);
 
             }

@@ -118,7 +118,6 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                     }
 
                 }else if(intent.getAction().equals("com.pririlia.alturadelriousa.INTENT_NOTIFICATION_TOPICS_ERROR")){
-                    intent.getIntExtra("code", 0);
                     String message = intent.getStringExtra("message");
 
                     DialogHelper.showDialog(NotificationSettingsActivity.this,
@@ -144,7 +143,6 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                     // settings load finishes, whether it succeeded or failed.
                     updateControlsStatus(true);
                 }else if(intent.getAction().equals("com.pririlia.alturadelriousa.INTENT_PORT_NOTIFICAITON_SETTINGS_ERROR")){
-                    intent.getIntExtra("code", 0);
                     String message = intent.getStringExtra("message");
 
                     DialogHelper.showDialog(NotificationSettingsActivity.this,
@@ -158,7 +156,6 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                     // notificationSettingsPutRequest disabled.
                     updateControlsStatus(true);
                 }else if(intent.getAction().equals("com.pririlia.alturadelriousa.INTENT_UPDATE_PORT_NOTIFICAITON_SETTINGS_ERROR")){
-                    intent.getIntExtra("code", 0);
                     String message = intent.getStringExtra("message");
 
                     DialogHelper.showDialog(NotificationSettingsActivity.this,

@@ -85,7 +85,6 @@ public class PasswordResetActivity extends AppCompatActivity {
                     // define as the value that is return when the download finishes correctly is 0
                     int code = intent.getIntExtra("code", 0);
                     String message = intent.getStringExtra("message");
-                    intent.getStringExtra("data");
 
                     // The success text deliberately does not say whether the email exists, only
                     // that instructions go out if it did.
@@ -102,7 +101,6 @@ public class PasswordResetActivity extends AppCompatActivity {
                     }
 
                 }else if(intent.getAction().equals("com.pririlia.alturadelriousa.INTENT_PASSWORD_RESET_ERROR")){
-                    intent.getIntExtra("code", 0);
                     String message = intent.getStringExtra("message");
 
                     DialogHelper.showDialog(PasswordResetActivity.this,

@@ -255,7 +255,7 @@ public class PortsListActivity extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
-                setPortAndRequestItsInformation(((HashMap<String,String>) adapter.getItemData(position)).get("code"));
+                setPortAndRequestItsInformation(adapter.getItemData(position).get("code"));
             }
         });
 
