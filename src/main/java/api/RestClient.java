@@ -26,32 +26,32 @@ public class RestClient {
     private static final String URL_PREFIX = "/api/v4/clients";
 
     public RestClient( Context context ){
-        initializeAsincHttpClient(context);
+        initializeAsyncHttpClient(context);
         RestClient.context = context;
     }
 
     public static void get(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        initializeAsincHttpClient(context);
+        initializeAsyncHttpClient(context);
         client.get(getAbsoluteUrl(url, context), params, responseHandler);
     }
 
     public static void get(Context context, String url, FileAsyncHttpResponseHandler responseHandler) {
-        initializeAsincHttpClient(context);
+        initializeAsyncHttpClient(context);
         client.get(getAbsoluteUrl(url, context), responseHandler);
     }
 
     public static void post(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        initializeAsincHttpClient(context);
+        initializeAsyncHttpClient(context);
         client.post(getAbsoluteUrl(url, context), params, responseHandler);
     }
 
     public static void put(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        initializeAsincHttpClient(context);
+        initializeAsyncHttpClient(context);
         client.put(getAbsoluteUrl(url, context), params, responseHandler);
     }
 
     public static void delete(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        initializeAsincHttpClient(context);
+        initializeAsyncHttpClient(context);
         client.delete(getAbsoluteUrl(url, context), params, responseHandler);
     }
 
@@ -72,7 +72,7 @@ public class RestClient {
         return getHostFromEnvironment(context) + URL_PREFIX + relativeUrl;
     }
 
-    private static void initializeAsincHttpClient(Context beforeActivity) {
+    private static void initializeAsyncHttpClient(Context context) {
 
         AsyncHttpClient.allowRetryExceptionClass( IOException.class );
         AsyncHttpClient.allowRetryExceptionClass( SocketTimeoutException.class );
@@ -84,7 +84,7 @@ public class RestClient {
         client.setTimeout(15000);
         client.setMaxRetriesAndTimeout(1, 15000);
 
-        PublicValues applicationValues = (PublicValues) beforeActivity;
+        PublicValues applicationValues = (PublicValues) context;
 
         String token = applicationValues.getToken();
         String email = applicationValues.getEmail();
@@ -97,7 +97,7 @@ public class RestClient {
             client.addHeader("X-User-Email", email);
         }
 
-        client.addHeader("Package-Name", beforeActivity.getPackageName());
+        client.addHeader("Package-Name", context.getPackageName());
 
     }
 

@@ -146,8 +146,8 @@ public class AlertPortsActivity extends AppCompatActivity {
 
     private void alertPortsRequest(){
         swipeContainer.setRefreshing(true);
-        RestClientUsage rpd = new RestClientUsage( getApplicationContext() );
-        rpd.getPortsWithAlert();
+        RestClientUsage client = new RestClientUsage( getApplicationContext() );
+        client.getPortsWithAlert();
     }
 
     private void processServerData( String data ){

@@ -169,8 +169,8 @@ public class FavoritePortsActivity extends AppCompatActivity {
 
     private void favoritePortsRequest(){
         swipeContainer.setRefreshing(true);
-        RestClientUsage rpd = new RestClientUsage( getApplicationContext() );
-        rpd.getFavoritePorts();
+        RestClientUsage client = new RestClientUsage( getApplicationContext() );
+        client.getFavoritePorts();
     }
 
     private void processServerData( String data ){

@@ -203,17 +203,17 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         aTopics.clear();
         try{
 
-            JSONArray jsonObj = (JSONArray) RestClient.stringDataToObject(data);
-            for (int i = 0; i < jsonObj.length(); i++) {
+            JSONArray jsonTopics = (JSONArray) RestClient.stringDataToObject(data);
+            for (int i = 0; i < jsonTopics.length(); i++) {
 
-                JSONObject jsonProvider = jsonObj.getJSONObject(i);
+                JSONObject jsonTopic = jsonTopics.getJSONObject(i);
 
                 HashMap<String, String> map = new HashMap<String, String>();
 
-                map.put("name", jsonProvider.getString("name"));
-                map.put("key", jsonProvider.getString("key"));
-                map.put("subscribed", jsonProvider.getString("subscribed"));
-                map.put("description", jsonProvider.getString("description"));
+                map.put("name", jsonTopic.getString("name"));
+                map.put("key", jsonTopic.getString("key"));
+                map.put("subscribed", jsonTopic.getString("subscribed"));
+                map.put("description", jsonTopic.getString("description"));
 
                 aTopics.add(map);
             }
